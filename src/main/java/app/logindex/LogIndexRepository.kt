@@ -53,7 +53,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
     /** Indexed files that match the last segment of [path] as a module or package, up to [limit]. */
     fun findPackageFiles(path: String, limit: Int = 20): List<String> {
         // A path with no segments has no leaf, so nothing can match.
-        val segments = Patterns.pathSegments(path)
+        val segments = SymbolPathMatcher.pathSegments(path)
         val leaf = segments.lastOrNull() ?: return emptyList()
         val callerParents = segments.dropLast(1)
         return database.blocking { tx ->
@@ -153,7 +153,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
         // matches ahead of the symbol matches.
         val candidates = linkedSetOf<String>()
         val escapedLeaf = escapeLike(leaf)
-        // The rows are filtered afterwards by `Patterns.matchesSymbol`, so the query over-fetches
+        // The rows are filtered afterwards by `SymbolPathMatcher.matchesSymbol`, so the query over-fetches
         // (`limit * 4`) to leave enough survivors. For the leaf "util", the patterns match
         // "src/util.py", "util.py" and "pkg/util/__init__.py". Shorter paths come first.
         SqliteJdbcHelper.query(
@@ -164,7 +164,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
             "%/$escapedLeaf.%", "$escapedLeaf.%", "%/$escapedLeaf/__init__.py", limit * 4,
         ) { r -> r.getString(1) to r.getString(2) }
             .forEach { (path, packageName) ->
-                if (candidates.size < limit && Patterns.matchesSymbol(caller, path!!, packageName)) candidates += path
+                if (candidates.size < limit && SymbolPathMatcher.matchesSymbol(caller, path!!, packageName)) candidates += path
             }
         // This matches the leaf against non-callable symbol names, case-insensitively through
         // `Locale.ROOT`. The check compares the caller's parent segments with the directory
@@ -175,7 +175,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
             leaf.lowercase(Locale.ROOT), limit * 4,
         ) { r -> r.getString(1) to r.getString(2) }
             .forEach { (path, packageName) ->
-                if (candidates.size < limit && Patterns.matchesTail(callerParents, path!!.split('/').dropLast(1), packageName)) candidates += path
+                if (candidates.size < limit && SymbolPathMatcher.matchesTail(callerParents, path!!.split('/').dropLast(1), packageName)) candidates += path
             }
         return candidates.toList()
     }
@@ -184,17 +184,17 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
      * Rows with `skipped` set are left out, so such paths are absent from the map.
      */
     private fun loadIndexedFiles(paths: Collection<String>): Map<String, IndexedFile> = buildMap {
-        FileTable.select(FileTable.path, FileTable.packageName, FileTable.sizeBytes, FileTable.modifiedTime, FileTable.language)
+        FileTable.select(FileTable.path, FileTable.sizeBytes, FileTable.modifiedTime, FileTable.language, FileTable.hash)
             .where { pathInListNotSkipped(paths) }
             .forEach { row ->
                 put(
                     row[FileTable.path],
                     IndexedFile(
                         path = row[FileTable.path],
-                        packageName = row[FileTable.packageName],
-                        sizeBytes = row[FileTable.sizeBytes].toLong(),
-                        modifiedTime = row[FileTable.modifiedTime].toLong(),
                         language = row[FileTable.language],
+                        size = row[FileTable.sizeBytes].toLong(),
+                        mtime = row[FileTable.modifiedTime].toLong(),
+                        hash = row[FileTable.hash],
                     ),
                 )
             }
@@ -217,7 +217,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
      * The column indices follow the SELECT order shared by both template queries.
      */
     private fun ResultSet.toStoredTemplate(): StoredTemplate = StoredTemplate(
-        filePath = getString(1),
+        path = getString(1),
         line = getInt(2),
         text = getString(3),
         call = getString(4),

@@ -138,7 +138,7 @@ internal class OriginFinder(
         val symbolPaths = buildSet<String> {
             // A logger file named by the caller counts like a resolved logger.
             query.loggerFile?.takeIf(String::isNotBlank)?.let { add(it) }
-            line.logger?.let { addAll(templateStore.findPathsForLogger(it)) }
+            line.logger?.let { addAll(templateStore.findPackageFiles(it)) }
         }
         // Only when no logger path resolved is the message matched with its
         // logger prefix left in.
@@ -288,7 +288,7 @@ internal class OriginFinder(
      * check the 12-token cap, so up to 16 tokens can be used.
      */
     private fun selectTemplates(targetTokens: List<String>): List<StoredTemplate> {
-        val selectedTokens = templateStore.countTokenMatches(targetTokens)
+        val selectedTokens = templateStore.countTemplatesByFile(targetTokens)
         if (selectedTokens.isEmpty()) return emptyList()
 
         val tokens = linkedSetOf<String>()
@@ -319,14 +319,14 @@ internal class OriginFinder(
             1.0 / (1.0 + ln(selectedTokens.getValue(token).toDouble()))
         }
         val scores = HashMap<Long, Double>()
-        templateStore.findTokenTemplateIds(orderedTokens, MAX_TOKEN_MATCH_ROWS).forEach { (token, templateId) ->
+        templateStore.findFilesByName(orderedTokens, MAX_TOKEN_MATCH_ROWS).forEach { (token, templateId) ->
             scores.merge(templateId, tokenWeights.getValue(token), Double::plus)
         }
         // The top 300 templates are taken by score. Equal scores fall back to ascending id, so the
         // cut is deterministic.
         return templateStore.findTemplatesByIds(
             scores.entries
-                .sortedWith(compareByDescending<Map.Entry<Long, Double>, Double>(Map.Entry<Long, Double>::value).thenBy(Map.Entry<Long, Double>::key))
+                .sortedWith(compareByDescending<Map.Entry<Long, Double>>(Map.Entry<Long, Double>::value).thenBy(Map.Entry<Long, Double>::key))
                 .take(MAX_SCAN_TEMPLATES)
                 .map(Map.Entry<Long, Double>::key),
         )
@@ -334,7 +334,7 @@ internal class OriginFinder(
 
     private fun refreshTemplates(searchedTemplates: List<StoredTemplate>): List<StoredTemplate> {
         val queriedPaths = searchedTemplates.map(StoredTemplate::path).distinct()
-        val indexedFiles = templateStore.findIndexedFiles(queriedPaths)
+        val indexedFiles = templateStore.indexedFilesByPath(queriedPaths)
         val freshByPath = queriedPaths.associateWith { path ->
             loadTemplates(path, indexedFiles[path])
         }
@@ -467,7 +467,7 @@ internal class OriginFinder(
          * isAllowed comes first, so test files always rank below other files unless the run is a
          * test run.
          */
-        private val candidateRanking = compareByDescending<Candidate, Boolean>(Candidate::isAllowed)
+        private val candidateRanking = compareByDescending<Candidate>(Candidate::isAllowed)
             .thenByDescending(Candidate::isAnchored)
             .thenByDescending(Candidate::isLoggerMatch)
             .thenByDescending(Candidate::isLevelMatch)

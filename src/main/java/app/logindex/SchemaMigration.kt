@@ -53,7 +53,7 @@ internal object SchemaMigration : Migration {
         }
 
         override fun migrate(transaction: JdbcTransaction, registry: TemplateRegistry) {
-            LogIndexRepository.writer.replaceTemplates(
+            LogIndexRepository.replaceTemplates(
                 transaction,
                 registry.scope(),
                 grouped,
