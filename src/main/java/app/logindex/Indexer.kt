@@ -8,6 +8,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
+import java.util.concurrent.ConcurrentHashMap
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.inList
@@ -54,25 +55,26 @@ internal class Indexer(
         }
         val known = database.blocking { FileTable.selectAll().associateBy { it[FileTable.path] } }
         val updater = migration.createUpdater()
-        val symbols = mutableMapOf<String, List<Pair<String, Boolean>>>()
-        val rows = mutableListOf<FileRow>()
-        val seen = mutableSetOf<String>()
-        for (file in sourceFiles()) {
+        val symbols = ConcurrentHashMap<String, List<Pair<String, Boolean>>>()
+        val seen = ConcurrentHashMap.newKeySet<String>()
+        // Files are read and parsed in parallel; the updater collects into concurrent maps.
+        val rows = sourceFiles().parallelStream().map { file ->
             val path = root.relativize(file).joinToString("/")
-            val language = Language.detect(path) { String(Files.newInputStream(file).use { it.readNBytes(256) }) } ?: continue
+            val language = Language.detect(path) { String(Files.newInputStream(file).use { it.readNBytes(256) }) }
+                ?: return@map null
             seen += path
             val attrs = Files.readAttributes(file, BasicFileAttributes::class.java)
             val old = known[path]
             val mtime = attrs.lastModifiedTime().toMillis()
-            if (!rebuild && old != null && old[FileTable.sizeBytes] == attrs.size() && old[FileTable.modifiedTime] == mtime) continue
+            if (!rebuild && old != null && old[FileTable.sizeBytes] == attrs.size() && old[FileTable.modifiedTime] == mtime) return@map null
             val bytes = Files.readAllBytes(file)
             val hash = Hashing.hash(bytes)
             val text = String(bytes, Charsets.UTF_8)
             // Only the size or modified time moved: the stored rows stay and the file is not parsed.
             val sameContent = !rebuild && old != null && old[FileTable.hash] == hash
             val skipped = if (sameContent) old!![FileTable.skipped] else parse(path, language, text, updater, symbols)
-            rows += FileRow(path, packageOf(language, text), language.id, attrs.size(), mtime, hash, skipped, !sameContent)
-        }
+            FileRow(path, packageOf(language, text), language.id, attrs.size(), mtime, hash, skipped, !sameContent)
+        }.toList().filterNotNull()
         val removed = known.keys - seen
         database.blocking { tx ->
             if (rebuild) {

@@ -8,7 +8,7 @@ import org.treesitter.TSRange
 import org.treesitter.TSTreeCursor
 
 /** Parses source text with tree-sitter into [ParseEvent]s. */
-internal object SourceParser {
+object SourceParser {
     private val TYPESCRIPT_LANGS = setOf("ts", "typescript")
 
     /**
@@ -18,7 +18,8 @@ internal object SourceParser {
      */
     fun parse(path: String, language: Language, text: String, handler: (Language, ParseEvent) -> Unit) {
         val bytes = text.toByteArray(Charsets.UTF_8)
-        val event = parseRange(path, language, bytes, null)
+        val lineStarts = lineStarts(bytes)
+        val event = parseRange(path, language, bytes, lineStarts, null)
         if (language !in Language.MARKUP) return handler(language, event)
         for (script in event.root.descendants.filter { it.type == "script_element" }.toList()) {
             val body = script.findChild("raw_text") ?: continue
@@ -26,12 +27,12 @@ internal object SourceParser {
                 ?.firstOrNull { it.findChild("attribute_name")?.let(event::textOf) == "lang" }
                 ?.descendants?.firstOrNull { it.type == "attribute_value" }?.let(event::textOf)
             val scriptLanguage = if (lang?.lowercase() in TYPESCRIPT_LANGS) Language.TYPESCRIPT else Language.JAVASCRIPT
-            val range = TSRange(pointAt(bytes, body.startByte), pointAt(bytes, body.endByte), body.startByte, body.endByte)
-            handler(scriptLanguage, parseRange(path, scriptLanguage, bytes, range))
+            val range = TSRange(pointAt(lineStarts, body.startByte), pointAt(lineStarts, body.endByte), body.startByte, body.endByte)
+            handler(scriptLanguage, parseRange(path, scriptLanguage, bytes, lineStarts, range))
         }
     }
 
-    private fun parseRange(path: String, language: Language, bytes: ByteArray, range: TSRange?): ParseEvent {
+    private fun parseRange(path: String, language: Language, bytes: ByteArray, lineStarts: IntArray, range: TSRange?): ParseEvent {
         val parser = TSParser()
         parser.setLanguage(GrammarLoader.grammar(language))
         range?.let { parser.setIncludedRanges(arrayOf(it)) }
@@ -40,7 +41,7 @@ internal object SourceParser {
             System.arraycopy(bytes, offset, buffer, 0, count)
             count
         }, TSInputEncoding.TSInputEncodingUTF8) ?: throw IllegalStateException("Could not parse $path as ${language.id}")
-        return ParseEvent(copyTree(TSTreeCursor(tree.rootNode)), bytes)
+        return ParseEvent(copyTree(TSTreeCursor(tree.rootNode), lineStarts), bytes)
     }
 
     /**
@@ -48,8 +49,8 @@ internal object SourceParser {
      * punctuation), so a binary expression has just its two operands. Iterative, so deep trees
      * cannot overflow the stack.
      */
-    private fun copyTree(cursor: TSTreeCursor): ParseNode {
-        val root = toNode(cursor, null)!!
+    private fun copyTree(cursor: TSTreeCursor, lineStarts: IntArray): ParseNode {
+        val root = toNode(cursor, null, lineStarts)!!
         var parent: ParseNode? = null
         var current: ParseNode? = root
         var descend = true
@@ -63,29 +64,33 @@ internal object SourceParser {
                 descend = false
                 continue
             }
-            current = toNode(cursor, parent)
+            current = toNode(cursor, parent, lineStarts)
             descend = true
         }
     }
 
-    private fun toNode(cursor: TSTreeCursor, parent: ParseNode?): ParseNode? {
+    private fun toNode(cursor: TSTreeCursor, parent: ParseNode?, lineStarts: IntArray): ParseNode? {
         val node = cursor.currentNode()
         if (!node.isNamed && node.childCount == 0) return null
-        return ParseNode(node.type, node.isNamed, node.isExtra, node.startByte, node.endByte, node.startPoint.row + 1, parent)
+        val start = node.startByte
+        return ParseNode(node.type, node.isNamed, node.isExtra, start, node.endByte, lineIndex(lineStarts, start) + 1, parent)
             .also { parent?.addChild(it, cursor.currentFieldName()) }
     }
 
+    /** Byte offsets at which the lines of [bytes] start; the JNI node getters are slow, so lines are counted here. */
+    private fun lineStarts(bytes: ByteArray): IntArray {
+        val starts = mutableListOf(0)
+        bytes.forEachIndexed { index, byte -> if (byte == '\n'.code.toByte()) starts += index + 1 }
+        return starts.toIntArray()
+    }
+
+    private fun lineIndex(lineStarts: IntArray, offset: Int): Int =
+        lineStarts.binarySearch(offset).let { if (it >= 0) it else -it - 2 }
+
     /** Row and byte column of [offset], as tree-sitter counts them. */
-    private fun pointAt(bytes: ByteArray, offset: Int): TSPoint {
-        var row = 0
-        var lineStart = 0
-        for (i in 0 until offset) {
-            if (bytes[i] == '\n'.code.toByte()) {
-                row++
-                lineStart = i + 1
-            }
-        }
-        return TSPoint(row, offset - lineStart)
+    private fun pointAt(lineStarts: IntArray, offset: Int): TSPoint {
+        val row = lineIndex(lineStarts, offset)
+        return TSPoint(row, offset - lineStarts[row])
     }
 
     private const val CHUNK = 64 * 1024
