@@ -65,7 +65,8 @@ internal fun runCommand(args: List<String>, input: InputStream, out: PrintStream
     if (matches.isEmpty()) out.println("No origin found")
     for (match in matches) {
         val confident = if (match.confident) "  confident" else ""
-        out.println("${match.file}:${match.line}  ${match.matchedBy}  ${match.score}$confident  ${match.snippet}")
+        val snippet = match.snippet.replace("\n", "\\n")
+        out.println("${match.file}:${match.line}  ${match.matchedBy}  ${match.score}$confident  $snippet")
     }
     return 0
 }

@@ -88,7 +88,7 @@ class CommandTest {
 
     @Test
     fun `a multi-line template is matched with the following line`() {
-        assertEquals("src/com/acme/Billing.java:9", find("Report ready:\nrows=12\n").first().substringBefore(' '))
+        assertEquals(listOf("src/com/acme/Billing.java:9  template  19  confident  Report ready:\\nrows={rows}"), find("Report ready:\nrows=12\n"))
         assertEquals(listOf("No origin found"), find("Report ready:\n"))
     }
 
