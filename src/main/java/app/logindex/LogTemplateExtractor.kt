@@ -286,7 +286,8 @@ object LogTemplateExtractor {
 
     /** Returns the operator text of a two-operand binary expression, comments excluded. */
     private fun operatorText(event: ParseEvent, node: ParseNode): String? {
-        val operands = node.children.filter { !it.isExtra }
+        // Dart's operator is a named node of its own; it lies in the gap between the operands.
+        val operands = node.children.filter { !it.isExtra && it.type != "additive_operator" }
         if (operands.size != 2) return null
         val left = operands[0]
         val right = operands[1]
@@ -308,7 +309,7 @@ object LogTemplateExtractor {
 
     private fun flattenOperands(language: Language, event: ParseEvent, node: ParseNode): List<ParseNode> {
         return if (isConcatenation(language, event, node)) {
-            node.children.filter { !it.isExtra }
+            node.children.filter { !it.isExtra && it.type != "additive_operator" }
                 .flatMap { flattenOperands(language, event, it) }
         } else {
             listOf(node)

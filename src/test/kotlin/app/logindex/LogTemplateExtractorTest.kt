@@ -45,6 +45,14 @@ class LogTemplateExtractorTest {
     }
 
     @Test
+    fun `dart concatenation, whose operator is a node of its own`() {
+        assertEquals(
+            listOf(LogTemplate(2, "loaded {count} items from disk", null)),
+            templates("cache.dart", "void load(int count) {\n  print(\"loaded \" + count + \" items from disk\");\n}\n"),
+        )
+    }
+
+    @Test
     fun `java logger call and exception message, no imports or annotations`() {
         val source = """
             package com.acme;
