@@ -20,22 +20,20 @@ import org.jetbrains.exposed.v1.jdbc.select
 
 /** Queries and writes for the indexed log templates. */
 internal class LogIndexRepository(private val database: SqliteDatabase) {
-    // -------- functional: template counts and symbol-to-template mapping --------
-
-    /** Number of `log_words` rows stored under each of the given keys; keys without rows are absent. */
-    fun countTemplatesByFile(paths: Collection<String>): Map<String, Int> {
+    /** Number of `log_words` rows stored under each of the given words; words without rows are absent. */
+    fun countTemplatesByWord(words: Collection<String>): Map<String, Int> {
         // An empty input returns early, so no transaction is opened and no empty `IN ()` is built.
-        if (paths.isEmpty()) return emptyMap()
-        return database.blocking { countTemplatesByFileInTx(paths) }
+        if (words.isEmpty()) return emptyMap()
+        return database.blocking { countTemplatesByWordInTx(words) }
     }
 
     /**
-     * Template ids stored under each of [names], in the given order, as `(name, templateId)` pairs
+     * Template ids stored under each of [words], in the given order, as `(word, templateId)` pairs
      * capped at [limit] in total.
      */
-    fun findFilesByName(names: List<String>, limit: Int): List<Pair<String, Long>> {
-        if (names.isEmpty()) return emptyList()
-        return database.blocking { findFilesByNameInTx(names, limit) }
+    fun findTemplateIdsByWord(words: List<String>, limit: Int): List<Pair<String, Long>> {
+        if (words.isEmpty()) return emptyList()
+        return database.blocking { findTemplateIdsByWordInTx(words, limit) }
     }
 
     /** Resolves template ids to stored templates. */
@@ -67,8 +65,6 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
         return database.blocking { loadIndexedFiles(paths) }
     }
 
-    // -------- functional: read helpers --------
-
     /**
      * Resolves [path] to candidate `files.path` values: the path itself, plus any non-skipped
      * indexed file whose path ends in `/<path>`. Returns empty when [path] is blank.
@@ -78,13 +74,12 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
         return database.blocking { tx -> findFilesAtPathInTx(tx, path, limit) }
     }
 
-    // -------- helper: LIKE escaping --------
     /** Escapes `%`, `_`, and `\` so they are treated literally inside a SQL `LIKE` pattern with `ESCAPE '\'`. */
     private fun escapeLike(value: String): String =
         value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
 
-    private fun keyInList(values: Collection<String>): Op<Boolean> = LogWordsTable.word inList values
-    private fun keyEquals(value: String): Op<Boolean> = LogWordsTable.word eq value
+    private fun wordInList(values: Collection<String>): Op<Boolean> = LogWordsTable.word inList values
+    private fun wordEquals(value: String): Op<Boolean> = LogWordsTable.word eq value
     private fun pathInListNotSkipped(paths: Collection<String>): Op<Boolean> =
         (FileTable.path inList paths) and FileTable.skipped.isNull()
     /**
@@ -92,31 +87,28 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
      */
     private fun placeholder(value: String): CharSequence = "?"
 
-    /**
-     * The given paths are matched against `log_words.word`, not `files.path`.
-     */
-    private fun countTemplatesByFileInTx(paths: Collection<String>): Map<String, Int> {
+    private fun countTemplatesByWordInTx(words: Collection<String>): Map<String, Int> {
         val templateCount = LogWordsTable.templateId.count()
         val query = LogWordsTable
             .select(LogWordsTable.word, templateCount)
-            .where { keyInList(paths) }
+            .where { wordInList(words) }
             .groupBy(LogWordsTable.word)
         return buildMap {
             for (row in query) put(row[LogWordsTable.word], row[templateCount].toInt())
         }
     }
 
-    private fun findFilesByNameInTx(names: List<String>, limit: Int): List<Pair<String, Long>> = buildList {
-        for (name in names) {
-            // [limit] caps the combined total. If the first name yields 7 of 10, the next query
+    private fun findTemplateIdsByWordInTx(words: List<String>, limit: Int): List<Pair<String, Long>> = buildList {
+        for (word in words) {
+            // [limit] caps the combined total. If the first word yields 7 of 10, the next query
             // asks for only 3. A [limit] of zero or less returns nothing.
             if (size >= limit) break
             val query = LogWordsTable
                 .select(LogWordsTable.templateId)
-                .where { keyEquals(name) }
+                .where { wordEquals(word) }
                 .orderBy(LogWordsTable.templateId)
                 .limit(limit - size)
-            for (row in query) add(name to row[LogWordsTable.templateId])
+            for (row in query) add(word to row[LogWordsTable.templateId])
         }
     }
 
@@ -228,7 +220,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
         /**
          * Deletes every template and its `log_words` rows for the given file [ids], then inserts
          * fresh templates from [templatesByPath], in path order, with ids continuing after the
-         * current maximum. Each template's `log_words` rows are the words returned by [pathsFor].
+         * current maximum. Each template's `log_words` rows are the words returned by [wordsFor].
          *
          * [idOf] maps a path to its `files.id`, or `null` to skip that path's templates.
          */
@@ -236,7 +228,7 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
             tx: JdbcTransaction,
             ids: Collection<Int>,
             templatesByPath: Map<String, List<LogTemplate>>,
-            pathsFor: (path: String, template: LogTemplate) -> List<String>,
+            wordsFor: (path: String, template: LogTemplate) -> List<String>,
             idOf: (String) -> Int?,
         ) {
             // Delete every template for these files: `log_words` first by subquery on `template_id`,
@@ -272,12 +264,12 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
             )
 
             // Each template's words, keyed by the new template id.
-            val symbolRows = buildList {
+            val wordRows = buildList {
                 for (row in templateRows) {
-                    pathsFor(row.path, row.template).forEach { add(row.id to it) }
+                    wordsFor(row.path, row.template).forEach { add(row.id to it) }
                 }
             }
-            SqliteJdbcHelper.batchInsert(tx, LogWordsTable, listOf(LogWordsTable.word, LogWordsTable.templateId), symbolRows, valuesOf = ::symbolRowValues)
+            SqliteJdbcHelper.batchInsert(tx, LogWordsTable, listOf(LogWordsTable.word, LogWordsTable.templateId), wordRows, valuesOf = ::wordRowValues)
         }
 
         private class TemplateRow(val id: Long, val fileId: Int, val path: String, val template: LogTemplate)
@@ -292,6 +284,6 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
 
         // The pair is `(templateId, word)`, but the columns are listed word first, so the values
         // are swapped here.
-        private fun symbolRowValues(pair: Pair<Long, String>): Array<Any?> = arrayOf(pair.second, pair.first)
+        private fun wordRowValues(pair: Pair<Long, String>): Array<Any?> = arrayOf(pair.second, pair.first)
     }
 }

@@ -288,7 +288,7 @@ internal class OriginFinder(
      * check the 12-token cap, so up to 16 tokens can be used.
      */
     private fun selectTemplates(targetTokens: List<String>): List<StoredTemplate> {
-        val selectedTokens = templateStore.countTemplatesByFile(targetTokens)
+        val selectedTokens = templateStore.countTemplatesByWord(targetTokens)
         if (selectedTokens.isEmpty()) return emptyList()
 
         val tokens = linkedSetOf<String>()
@@ -319,7 +319,7 @@ internal class OriginFinder(
             1.0 / (1.0 + ln(selectedTokens.getValue(token).toDouble()))
         }
         val scores = HashMap<Long, Double>()
-        templateStore.findFilesByName(orderedTokens, MAX_TOKEN_MATCH_ROWS).forEach { (token, templateId) ->
+        templateStore.findTemplateIdsByWord(orderedTokens, MAX_TOKEN_MATCH_ROWS).forEach { (token, templateId) ->
             scores.merge(templateId, tokenWeights.getValue(token), Double::plus)
         }
         // The top 300 templates are taken by score. Equal scores fall back to ascending id, so the

@@ -17,7 +17,7 @@ internal object SchemaMigration : Migration {
     override fun createUpdater(): IndexUpdater = TemplateIndexer()
 
     private class TemplateIndexer : IndexUpdater {
-        private val grouped = ConcurrentHashMap<String, List<LogTemplate>>()
+        private val templatesByPath = ConcurrentHashMap<String, List<LogTemplate>>()
         private val prefixes = ConcurrentHashMap<Pair<String, String>, List<String>>()
         private val languages = ConcurrentHashMap<String, Language>()
 
@@ -49,20 +49,20 @@ internal object SchemaMigration : Migration {
                 }
             }
             // Registering the same path again appends to its templates rather than replacing them.
-            grouped.merge(path, capped) { existing, added -> existing + added }
+            templatesByPath.merge(path, capped) { existing, added -> existing + added }
         }
 
         override fun migrate(transaction: JdbcTransaction, registry: TemplateRegistry) {
             LogIndexRepository.replaceTemplates(
                 transaction,
                 registry.scope(),
-                grouped,
-                ::resolveTemplate,
+                templatesByPath,
+                ::wordsFor,
                 registry::id,
             )
         }
 
-        private fun resolveTemplate(path: String, template: LogTemplate): List<String> {
+        private fun wordsFor(path: String, template: LogTemplate): List<String> {
             // For a path that was never registered, words are extracted without a language and
             // without a word cap.
             val language = languages[path] ?: return WordExtractor.extractFixedWords(template.text)

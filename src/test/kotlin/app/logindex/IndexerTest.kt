@@ -75,8 +75,8 @@ class IndexerTest {
         assertEquals(listOf("src/com/acme/Services.kt"), repository.findPackageFiles("com.acme.AccountService"))
         assertEquals(setOf("build.groovy", "src/com/acme/Services.kt"), fileRows().keys)
         // The words of the replaced template are gone with it.
-        assertEquals(emptyMap<String, Int>(), repository.countTemplatesByFile(listOf("loading", "deploying")))
-        assertEquals(mapOf("account" to 1), repository.countTemplatesByFile(listOf("account")))
+        assertEquals(emptyMap<String, Int>(), repository.countTemplatesByWord(listOf("loading", "deploying")))
+        assertEquals(mapOf("account" to 1), repository.countTemplatesByWord(listOf("account")))
     }
 
     @Test
