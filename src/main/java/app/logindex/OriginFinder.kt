@@ -68,9 +68,9 @@ internal class OriginFinder(
         // dropped unless the line reads as an error. For example, an info line whose trace starts
         // at index 4 yields no stack origin.
         val firstFrameIndex = frames.minOf { it.first }
-        val isErrorLogs = line.level == "error" || ERROR_LINE_PATTERN.containsMatchIn(line.message)
+        val isErrorLine = line.level == "error" || ERROR_LINE_PATTERN.containsMatchIn(line.message)
         // Outside error lines, a trace starting more than a few lines later is not taken.
-        if (firstFrameIndex != 0 && !isErrorLogs && firstFrameIndex > 3) return null
+        if (firstFrameIndex != 0 && !isErrorLine && firstFrameIndex > 3) return null
         return frames.firstNotNullOfOrNull { (_, frame) ->
             val file = resolveFramePath(frame, query.hints) ?: return@firstNotNullOfOrNull null
             OriginMatch(
@@ -135,19 +135,19 @@ internal class OriginFinder(
         detailedLine: LogLine.Detailed,
     ): List<OriginMatch> {
         val line = detailedLine.line
-        val symbolPaths = buildSet<String> {
+        val loggerPaths = buildSet<String> {
             // A logger file named by the caller counts like a resolved logger.
             query.loggerFile?.takeIf(String::isNotBlank)?.let { add(it) }
             line.logger?.let { addAll(templateStore.findPackageFiles(it)) }
         }
         // Only when no logger path resolved is the message matched with its
         // logger prefix left in.
-        val unstrippedMessage = if (symbolPaths.isEmpty()) detailedLine.unstrippedLoggerMessage else null
+        val unstrippedMessage = if (loggerPaths.isEmpty()) detailedLine.unstrippedLoggerMessage else null
         val normalizedMessage = TemplateMatcher.normalizeWhitespace(unstrippedMessage ?: line.message)
         if (normalizedMessage.isEmpty()) return emptyList()
         val nestedLogger = unstrippedMessage == null &&
             line.logger?.let(SymbolPathMatcher::isNested) == true &&
-            symbolPaths.isEmpty()
+            loggerPaths.isEmpty()
         val contextBefore = query.before.takeLast(MAX_CONTEXT_LINES)
             .map { TemplateMatcher.normalizeWhitespace(LogLine.parseLine(it).message) }
         val contextAfter = query.after.take(MAX_CONTEXT_LINES)
@@ -157,7 +157,7 @@ internal class OriginFinder(
         // a score of only 4, not 6.
         val loggerWeightMinimum = minOf(MIN_GROUPED_MATCH_WEIGHT, normalizedMessage.length)
         val targetTokens = WordExtractor.extractWords(normalizedMessage)
-        val candidates = symbolPaths.takeIf { it.isNotEmpty() }
+        val candidates = loggerPaths.takeIf { it.isNotEmpty() }
             ?.let(templateStore::findTemplatesByPaths)
             .orEmpty()
             .plus(selectTemplates(targetTokens))
@@ -173,7 +173,7 @@ internal class OriginFinder(
                 )
                 if (match.score <= 0) return@mapNotNull null
                 // Templates in a file the logger resolves to count as a logger match.
-                val isExactLoggerMatch = template.path in symbolPaths ||
+                val isExactLoggerMatch = template.path in loggerPaths ||
                     (unstrippedMessage == null &&
                         line.logger?.let { SymbolPathMatcher.matchesSymbol(it, template.path) } == true)
                 val minimumWeight = if (isExactLoggerMatch && match.anchored) {
@@ -288,12 +288,12 @@ internal class OriginFinder(
      * check the 12-token cap, so up to 16 tokens can be used.
      */
     private fun selectTemplates(targetTokens: List<String>): List<StoredTemplate> {
-        val selectedTokens = templateStore.countTemplatesByWord(targetTokens)
-        if (selectedTokens.isEmpty()) return emptyList()
+        val tokenRows = templateStore.countTemplatesByWord(targetTokens)
+        if (tokenRows.isEmpty()) return emptyList()
 
         val tokens = linkedSetOf<String>()
         var selectedRows = 0
-        selectedTokens.entries
+        tokenRows.entries
             .sortedWith(compareBy(Map.Entry<String, Int>::value).thenBy(Map.Entry<String, Int>::key))
             .forEach { (token, matchedRows) ->
                 if (tokens.size == MAX_QUERY_TOKENS) return@forEach
@@ -304,7 +304,7 @@ internal class OriginFinder(
         var addedTokens = 0
         for (token in targetTokens) {
             if (addedTokens == MAX_SCAN_QUERY_TOKENS) break
-            val matchedRows = selectedTokens[token] ?: continue
+            val matchedRows = tokenRows[token] ?: continue
             if (token in tokens || selectedRows + matchedRows > MAX_TOKEN_MATCH_ROWS) continue
             tokens += token
             selectedRows += matchedRows
@@ -316,7 +316,7 @@ internal class OriginFinder(
         // Rarer tokens weigh more: 1 row gives 1.0, and 100 rows give 1 / (1 + ln 100), about
         // 0.18. A template's score is the sum of the weights of the tokens it contains.
         val tokenWeights = orderedTokens.associateWith { token ->
-            1.0 / (1.0 + ln(selectedTokens.getValue(token).toDouble()))
+            1.0 / (1.0 + ln(tokenRows.getValue(token).toDouble()))
         }
         val scores = HashMap<Long, Double>()
         templateStore.findTemplateIdsByWord(orderedTokens, MAX_TOKEN_MATCH_ROWS).forEach { (token, templateId) ->
