@@ -19,7 +19,7 @@ internal object SymbolPathMatcher {
 
     fun isNested(symbol: String): Boolean = pathSegments(symbol).size >= 2
 
-    fun matchesSymbol(symbol: String, filePath: String, expectedRemotePath: String? = null): Boolean {
+    fun matchesSymbol(symbol: String, filePath: String, packageName: String? = null): Boolean {
         val segments = pathSegments(symbol)
         if (segments.isEmpty()) return false
 
@@ -30,7 +30,7 @@ internal object SymbolPathMatcher {
         val leafMatches = when {
             // An "__init__" file stands for its directory. "pkg/mod/__init__.py" matches a symbol
             // ending in "mod", and "mod" is then excluded from the package context.
-            leaf == "__init__" && fileContext.isNotEmpty() -> fileContext.last().equals(segments.last(), ignoreCase = false)
+            leaf == "__init__" && fileContext.isNotEmpty() -> fileContext.last() == segments.last()
             else -> leaf == segments.last()
         }
         if (!leafMatches) return false
@@ -43,23 +43,23 @@ internal object SymbolPathMatcher {
         return matchesTail(
             desired = remainingSegments,
             available = packageContext,
-            expectedRemotePath = expectedRemotePath,
+            packageName = packageName,
         )
     }
 
     fun matchesTail(
         desired: List<String>,
         available: List<String>,
-        expectedRemotePath: String?,
+        packageName: String?,
     ): Boolean {
         // With no segments beyond the leaf, the leaf match alone is enough.
         if (desired.isEmpty()) return true
         if (suffixMatches(desired, available)) return true
-        if (expectedRemotePath.isNullOrBlank()) return false
+        if (packageName.isNullOrBlank()) return false
 
-        val remoteSegments = SEPARATOR_REGEX.split(expectedRemotePath).filter { it.isNotEmpty() }
-        // The remote path must have exactly as many segments as desired, not merely end with them.
-        return remoteSegments.size == desired.size && suffixMatches(desired, remoteSegments)
+        val packageSegments = SEPARATOR_REGEX.split(packageName).filter { it.isNotEmpty() }
+        // The package name must have exactly as many segments as desired, not merely end with them.
+        return packageSegments.size == desired.size && suffixMatches(desired, packageSegments)
     }
 
     // Segments of two characters or fewer may also match as a prefix.
