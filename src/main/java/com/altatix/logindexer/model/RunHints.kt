@@ -60,15 +60,15 @@ data class RunHints(
         private val GRADLE_PATH = Regex("""^:?([\w.-]+(?::[\w.-]+)+)$""")
 
         /**
-         * Build hints for the project [root]. [command] is resolved against [root] and, if it
+         * Build hints for the project [root]. [cwd] is resolved against [root] and, if it
          * stays inside it, used as the base folder; [args] are the program and its arguments;
          * [family] optionally names the ecosystem.
          */
-        fun fromCommand(root: Path, command: String?, args: List<String>, family: String?): RunHints {
+        fun fromCommand(root: Path, cwd: String?, args: List<String>, family: String?): RunHints {
             val folders = mutableListOf<String>()
-            // A blank or missing command yields no base folder, so Gradle paths below are added
+            // A blank or missing cwd yields no base folder, so Gradle paths below are added
             // without a prefix.
-            val program = command?.takeIf { it.isNotBlank() }?.let { toRelativePath(root, it) }
+            val baseFolder = cwd?.takeIf { it.isNotBlank() }?.let { toRelativePath(root, it) }
             val tool =
                 args.firstOrNull()?.substringAfterLast('/')?.substringAfterLast('\\')?.lowercase()
             val tokenFamily = tool?.let { PROGRAMS[it] }
@@ -79,18 +79,18 @@ data class RunHints(
             // its task paths parsed.
             val isGradle = detectedFamily == "gradle" || tokenFamily == "gradle"
 
-            // gradle :ui:test → <program>/ui, then the program dir itself (least specific).
+            // gradle :ui:test → <baseFolder>/ui, then the base folder itself (least specific).
             if (isGradle) {
                 // The regex needs at least two segments and dropLast removes the task name:
-                // ":a:b:test" gives "a/b", and with program "sub" the folder is "sub/a/b".
+                // ":a:b:test" gives "a/b", and with base folder "sub" the folder is "sub/a/b".
                 args.drop(1)
                     .mapNotNull { GRADLE_PATH.matchEntire(it)?.groupValues?.get(1) }
                     .map { path -> path.split(':').dropLast(1).joinToString("/") }
                     .filter { it.isNotEmpty() }
-                    .forEach { folders += listOfNotNull(program, it).joinToString("/") }
+                    .forEach { folders += listOfNotNull(baseFolder, it).joinToString("/") }
             }
-            // The program folder goes after the task folders, so it is the least specific entry.
-            program?.let { folders += it }
+            // The base folder goes after the task folders, so it is the least specific entry.
+            baseFolder?.let { folders += it }
 
             // Test run: the tool is a test program (pytest/rspec/jest/vitest/ctest/phpunit)
             // or an argument is a test word ("test","check",":ui:test","go test",…).
@@ -115,13 +115,13 @@ data class RunHints(
 
         /** [path] as a normalized, project-relative path, or null if it escapes the root or is the root itself. */
         private fun toRelativePath(root: Path, path: String): String? {
-            // An absolute command replaces the root when resolved; normalize() folds "..", so
+            // An absolute path replaces the root when resolved; normalize() folds "..", so
             // "../x" ends up outside the root and is rejected below.
             val normalized = root.resolve(path).normalize()
             val base = root.normalize()
             return when {
                 // startsWith compares whole path components, so a sibling like "/repo2" does not
-                // count as inside "/repo". If the command resolves to the root itself, relativize
+                // count as inside "/repo". If the path resolves to the root itself, relativize
                 // gives "" and the result is null.
                 !normalized.startsWith(base) -> null
                 else -> base.relativize(normalized).toString().replace('\\', '/')
