@@ -49,7 +49,7 @@ data class LogLine(
             var level: String? = null
 
             // Whether any time, pid or level prefix token was consumed.
-            var checked = false
+            var sawPrefix = false
 
             // Set only from bracketed tags. It reaches the result only through
             // buildDetailedChecked, because the early returns below pass their own logger or none.
@@ -66,8 +66,8 @@ data class LogLine(
 
                 // leading timestamp or time, then an optional pid
                 val ts = consumeMatch(TIMESTAMP) ?: consumeMatch(TIME)
-                if (ts != null) checked = true
-                if (consumeMatch(PID) != null) checked = true
+                if (ts != null) sawPrefix = true
+                if (consumeMatch(PID) != null) sawPrefix = true
 
                 // Consume every bracketed tag at the front. The first level wins; a logger-shaped remainder after
                 // a level inside a bracket is taken as the logger.
@@ -81,7 +81,7 @@ data class LogLine(
                     // Rest of the bracket after its leading timestamp.
                     val bracketBody = if (bTs == null) inner else inner.substring(bTs.value.length)
                     val bLvl = LEVEL.find(bracketBody)
-                    if (bTs != null || bLvl != null) checked = true
+                    if (bTs != null || bLvl != null) sawPrefix = true
                     if (bLvl != null) {
                         // The first level wins, but each later bracket with a level and a
                         // logger-shaped remainder, such as `[INFO com.acme.Svc]`, replaces the
@@ -99,7 +99,7 @@ data class LogLine(
                     val lv = consumeMatch(LEVEL)
                     if (lv != null) {
                         level = LogLevelMapper.mapUpperLevel(lv.groupValues[1])
-                        checked = true
+                        sawPrefix = true
                         // True only for the level word plus exactly one colon, as `INFO:` in
                         // `INFO:svc: msg`. In `INFO: svc` LEVEL also eats the space, so the token
                         // is `INFO: ` and TIGHT_LOGGER is not tried.
@@ -120,7 +120,7 @@ data class LogLine(
                     }
 
                     // Dotted logger such as `com.acme.Service - message` or `com.acme.Service: message`.
-                    val robustEnd = rest
+                    val withLogger = rest
                     val dotted = consumeMatch(DOTTED_LOGGER)
                     if (dotted != null) {
                         // Only a single `:` followed by a space counts. `com.acme.Svc: hi` sets
@@ -136,7 +136,7 @@ data class LogLine(
                             }
                         }
                         return buildDetailed(
-                            rest, level, dotted.groupValues[1], if (hasValueSeparator) robustEnd.trim() else null
+                            rest, level, dotted.groupValues[1], if (hasValueSeparator) withLogger.trim() else null
                         )
                     }
 
@@ -160,13 +160,13 @@ data class LogLine(
                 // Stop once a segment consumed nothing.
                 if (rest == before) {
                     // This pass made no progress, so whatever is left is the message.
-                    return buildDetailedChecked(checked, logger, stripped, rest, level)
+                    return buildDetailedChecked(sawPrefix, logger, stripped, rest, level)
                 }
             }
 
             // Reached only when all six passes made progress. The remainder, which may still hold
             // prefix tokens, becomes the message.
-            return buildDetailedChecked(checked, logger, stripped, rest, level)
+            return buildDetailedChecked(sawPrefix, logger, stripped, rest, level)
         }
 
         /**
@@ -359,13 +359,13 @@ data class LogLine(
         ): Detailed = Detailed(LogLine(remaining.trim(), level, logger), unstrippedLoggerMessage)
 
         private fun buildDetailedChecked(
-            checked: Boolean,
-            firstLoggerCandidate: String?,
+            sawPrefix: Boolean,
+            bracketLogger: String?,
             line: String,
             remaining: String,
             level: String?,
-        ): Detailed = if (checked) {
-            buildDetailed(remaining, level, firstLoggerCandidate, null)
+        ): Detailed = if (sawPrefix) {
+            buildDetailed(remaining, level, bracketLogger, null)
         } else {
             // Nothing looked like a time, pid or level, so the whole line becomes the message,
             // including any plain bracket tags such as `[main]` that were consumed.
