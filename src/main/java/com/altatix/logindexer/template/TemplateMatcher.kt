@@ -70,10 +70,10 @@ object TemplateMatcher {
          * template order and cannot overlap.
          */
         for (segment in visibleSegments) {
-            val once = findSegment(input, segment, offset)
-            if (once < 0) return Match.NONE
-            if (firstMatchedIndex < 0) firstMatchedIndex = once
-            offset = once + segment.text.length
+            val matchIndex = findSegment(input, segment, offset)
+            if (matchIndex < 0) return Match.NONE
+            if (firstMatchedIndex < 0) firstMatchedIndex = matchIndex
+            offset = matchIndex + segment.text.length
             lastMatchedEnd = offset
             totalScore += segment.text.length
         }
@@ -139,7 +139,6 @@ object TemplateMatcher {
 
     // Length of the normalized text, capped at 10.
     fun previewLength(text: String): Int {
-        val w = normalizeWhitespace(text)
-        return min(10, w.length)
+        return min(10, normalizeWhitespace(text).length)
     }
 }
