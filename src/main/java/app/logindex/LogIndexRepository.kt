@@ -184,8 +184,8 @@ internal class LogIndexRepository(private val database: SqliteDatabase) {
                     IndexedFile(
                         path = row[FileTable.path],
                         language = row[FileTable.language],
-                        size = row[FileTable.sizeBytes].toLong(),
-                        mtime = row[FileTable.modifiedTime].toLong(),
+                        size = row[FileTable.sizeBytes],
+                        mtime = row[FileTable.modifiedTime],
                         hash = row[FileTable.hash],
                     ),
                 )
